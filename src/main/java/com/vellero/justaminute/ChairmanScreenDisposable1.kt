@@ -1,0 +1,14 @@
+package com.vellero.justaminute
+
+import android.media.SoundPool
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ChairmanScreenDisposable1(
+    private val soundPool: SoundPool,
+    private val chairman: JamChairman,
+) : DisposableEffectResult {
+    override fun dispose() {
+        soundPool.release()
+        chairman.onBuzz = null
+    }
+}
