@@ -1,8 +1,16 @@
 package com.vellero.justaminute
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -11,6 +19,9 @@ import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.res.imageResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 private val SLATE = Color(0xFF2C3E50)
 private val RED = Color(0xFFC9584A)
@@ -61,4 +72,17 @@ fun Stopwatch(seconds: Float, modifier: Modifier = Modifier) {
             }
         }
     }
+}
+
+/** The small pill at the top left that leaves the screen. */
+@Composable
+fun BackPill(onClick: () -> Unit) {
+    Box(
+        Modifier
+            .width(72.dp)
+            .height(34.dp)
+            .background(SLATE.copy(alpha = 0.85f), RoundedCornerShape(17.dp))
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center
+    ) { Text("‹ Back", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold) }
 }

@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
     speaker: MutableState<Int>,
     chairmanName: MutableState<String>,
     seats: State<List<JamChairman.Seat>>,
-    banner: MutableState<String>,
+    banner: MutableState<String?>,
     running: MutableState<Boolean>,
 ): @Composable () -> Unit = {
     Button(

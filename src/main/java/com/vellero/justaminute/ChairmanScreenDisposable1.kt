@@ -3,7 +3,7 @@ package com.vellero.justaminute
 import android.media.SoundPool
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ChairmanScreenDisposable1(
+internal class ChairmanScreenDisposable1(
     private val soundPool: SoundPool,
     private val chairman: JamChairman,
 ) : DisposableEffectResult {

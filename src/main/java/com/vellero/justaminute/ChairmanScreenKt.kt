@@ -57,6 +57,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import android.content.Context
+import android.media.MediaPlayer
+import android.media.SoundPool
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlin.Pair
+import kotlin.jvm.internal.Ref
 
 private val SLATE = Color(0xFF2C3E50)
 private val RED = Color(0xFFC9584A)
@@ -66,31 +74,31 @@ private val RED = Color(0xFFC9584A)
 @Composable
 fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
     val ctx = LocalContext.current
-    val seats by chairman.seats.collectAsState()
+    val seatsState = chairman.seats.collectAsState()
+    val seats by seatsState
     fun playerName(i: Int): String {
         // An unnamed or missing seat is shown as its 1-based number, so seat 0 reads "Player 1".
         val name = seats.getOrNull(i)?.name
         return if (name.isNullOrBlank()) "Player ${i + 1}" else name
     }
-    var round by remember { mutableStateOf(0) }
-    var subject by remember { mutableStateOf("") }
-    var speaker by remember { mutableStateOf(-1) }
+    val roundState = remember { mutableStateOf(0) }; var round by roundState
+    val subjectState = remember { mutableStateOf("") }; var subject by subjectState
+    val speakerState = remember { mutableStateOf(-1) }; var speaker by speakerState
     // Six slots, seats 0..5. Every score write checks against this range.
-    var scores = remember { mutableStateListOf(0, 0, 0, 0, 0, 0) }
-    var running by remember { mutableStateOf(false) }
+    val scores = remember { Ref.ObjectRef<SnapshotStateList<Int>>().apply { element = mutableStateListOf(0, 0, 0, 0, 0, 0) } }
+    val runningState = remember { mutableStateOf(false) }; var running by runningState
     // Mode 0 is MODE_PRIVATE. The chairman name is kept here across launches.
     val prefs = remember { ctx.getSharedPreferences("jam", 0) }
-    var chairmanName by remember { mutableStateOf(prefs.getString("chairman_name", "") ?: "") }
-    fun chairmanOr(): String = chairmanName.ifBlank { "Chairman" }
+    val chairmanNameState = remember { mutableStateOf(prefs.getString("chairman_name", "") ?: "") }; var chairmanName by chairmanNameState
     var editChairman by remember { mutableStateOf(false) }
-    var tenthsUsed by remember { mutableStateOf(0) }
-    var challenger by remember { mutableStateOf(-1) }
-    var interrupted by remember { mutableStateOf(false) }
-    var whistled by remember { mutableStateOf(false) }
-    var banner by remember { mutableStateOf<String?>(null) }
-    var gameSubjects by remember { mutableStateOf(emptyList<Pair<String, String>>()) }
-    var gameIndex by remember { mutableStateOf(0) }
-    var episode by remember { mutableStateOf("") }
+    val tenthsUsedState = remember { mutableStateOf(0) }; var tenthsUsed by tenthsUsedState
+    val challengerState = remember { mutableStateOf(-1) }; var challenger by challengerState
+    val interruptedState = remember { mutableStateOf(false) }; var interrupted by interruptedState
+    val whistledState = remember { mutableStateOf(false) }; var whistled by whistledState
+    val bannerState = remember { mutableStateOf<String?>(null) }; var banner by bannerState
+    val gameSubjectsState = remember { mutableStateOf(emptyList<Pair<String, String>>()) }; var gameSubjects by gameSubjectsState
+    val gameIndexState = remember { mutableStateOf(0) }; var gameIndex by gameIndexState
+    val episodeState = remember { mutableStateOf("") }; var episode by episodeState
     // Each line of the asset is "subject\tepisode".
     val subjects = remember {
         ctx.assets.open("subjects_episodes.tsv").bufferedReader().readLines().mapNotNull { line ->
@@ -104,26 +112,13 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
     val buzzSound = remember { soundPool.load(ctx, R.raw.buzzer, 1) }
     // When the screen leaves composition, the sound pool is freed and the chairman link is
     // stopped. Sounds must not be played after this.
-    DisposableEffect(Unit) { onDispose { soundPool.release(); chairman.stop() } }
+    DisposableEffect(Unit) { val freed = ChairmanScreenDisposable1(soundPool, chairman); onDispose { freed.dispose(); chairman.stop() } }
     val pitch = remember { floatArrayOf(1.0f, 1.26f, 0.79f, 1.5f, 0.63f, 1.12f) }
-    // Reassigned on every composition, so the handler always reads the current seats. The buzzing
-    // seat is clamped to the six pitches, so any index plays a sound. A buzz stops the watch and
-    // opens the challenge dialog.
-    chairman.onBuzz = { given ->
-        soundPool.play(buzzSound, 1f, 1f, 1, 0, pitch[given.coerceIn(0, 5)])
-        running = false
-        challenger = given
-        interrupted = true
-        if (given in seats.indices) banner = "✋ " + seats[given].name + " raised their hand - the speaker must stop"
-    }
+    // Reassigned on every composition, so the handler always reads the current seats.
+    chairman.onBuzz = { given -> onBuzz(soundPool, buzzSound, pitch, chairman, runningState, challengerState, interruptedState, seatsState, bannerState, given) }
     val tickSound = remember { soundPool.load(ctx, R.raw.stopwatch_loop_a, 1) }
-    // loop the ticking sound while the watch runs
-    DisposableEffect(running) {
-        // -1 loops the tick until stopped. play returns 0 when it fails, so only a real stream is
-        // stopped when running changes or the screen leaves.
-        val loopSound = if (running) soundPool.play(tickSound, 1f, 1f, 1, -1, 1f) else 0
-        onDispose { if (loopSound != 0) soundPool.stop(loopSound) }
-    }
+    // the start sound, then the tick looped while the watch runs
+    ClockEffect(ctx, soundPool, tickSound, runningState)
     val scope = rememberCoroutineScope()
     var nextRoundRef by remember { mutableStateOf<(() -> Unit)?>(null) }
     // Restarts on every start or stop of the watch. When running turns false the loop is
@@ -154,58 +149,13 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
             if (who in 0..5) {
                 // An uninterrupted minute is worth 3, otherwise 1. A seat outside the six score
                 // slots gets nothing.
-                scores[who] = scores[who] + (if (!interrupted) 3 else 1)
+                scores.element[who] = scores.element[who] + (if (!interrupted) 3 else 1)
                 banner = "🏁 As " + playerName(speaker) + " was speaking as the whistle went, " + (if (!interrupted) "3 points for a whole minute!" else "an extra point!")
             }
         }
     }
-    // Reads the index before advancing it. When the list is used up, only the banner changes, so
-    // whistled stays set and gameOver can become true.
-    fun nextRound() {
-        // Step to the next subject; stop with a banner when the list is exhausted.
-        val sequence = gameSubjects
-        val nextIdx = gameIndex
-        if (nextIdx >= sequence.size) {
-            banner = "No more subjects this episode"
-            return
-        }
-        // a fresh round begins, so the old banner goes
-        banner = null
-        val pair = sequence[nextIdx]
-        subject = pair.first
-        episode = pair.second
-        gameIndex = nextIdx + 1
-        round += 1
-        tenthsUsed = 0
-        whistled = false
-        interrupted = false
-        challenger = -1
-        running = false
-        // target the CONNECTED player after the last one who had the floor
-        // (last player wraps to the first). Skip empty seats either way.
-        val count = seats.size
-        val last = if (speaker >= 0) speaker else -1
-        var next = -1
-        // Walks forward from the last speaker and takes the first connected seat, wrapping round.
-        // With four seats and speaker 3, step 1 tests seat 0. With no speaker yet (-1), step 1
-        // tests seat 0. If no seat is connected, or there are no seats, next stays -1 and no
-        // speaker is sent.
-        for (step in 1..count) { val i = ((last + step) % count + count) % count; if (seats[i].connected) { next = i; break } }
-        val who = next
-        speaker = who
-        if (who in seats.indices) chairman.sendSpeaker(who, playerName(who), running)
-    }
-    fun rule(valid: Boolean) {
-        // The challenger is read before it is cleared, so the verdict and banner still name them.
-        // A valid challenge gives the speaker +1. An invalid one only closes the challenge.
-        val who = challenger
-        chairman.sendVerdict(who, chairmanName, valid)
-        challenger = -1
-        if (valid) {
-            if (speaker in 0..5) scores[speaker] = scores[speaker] + 1
-            banner = "✖ The chairman just can't consent to that - the round ends now. " + playerName(speaker) + " scores +1; " + playerName(who) + " scores 0."
-        }
-    }
+    fun nextRound() = nextRound(chairman, gameIndexState, gameSubjectsState, bannerState, roundState, subjectState, episodeState,
+        tenthsUsedState, whistledState, interruptedState, challengerState, runningState, seatsState, speakerState)
     nextRoundRef = { nextRound() }
     // Back stops the chairman link before leaving, the same as the back pill.
     BackHandler { chairman.stop(); onExit() }
@@ -245,7 +195,7 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
                 Spacer(modifier = Modifier.width(72.dp))
             }
             Text(
-                text = "\uD83E\uDE91 " + chairmanOr(),
+                text = "\uD83E\uDE91 " + chairmanOr(chairmanNameState),
                 modifier = Modifier.clickable { editChairman = true }.padding(vertical = 2.dp),
                 color = cream,
                 fontSize = 15.sp,
@@ -401,18 +351,8 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
                                     if (seat.buzzing) 8.dp else if (speaking && roundLive) 6.dp else 1.dp,
                                     RoundedCornerShape(12.dp)
                                 )
-                                .clickable {
-                                    // tapping a card makes that player the speaker
-                                    val wasChallenger = challenger >= 0
-                                    // Picking a speaker stops the watch. If a challenge was
-                                    // pending, it is closed with a false verdict sent for the
-                                    // tapped seat, so the dialog goes away.
-                                    running = false
-                                    speaker = i
-                                    challenger = -1
-                                    chairman.sendSpeaker(i, playerName(i), running)
-                                    if (wasChallenger) chairman.sendVerdict(i, playerName(i), false)
-                                },
+                                // tapping a card makes that player the speaker
+                                .clickable { selectSeat(i, chairman, runningState, challengerState, speakerState, seatsState) },
                             shape = RoundedCornerShape(12.dp),
                             colors = CardDefaults.cardColors(containerColor = bg)
                         ) {
@@ -437,7 +377,7 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
                                     modifier = Modifier
                                         .size(30.dp)
                                         .background(SLATE.copy(alpha = 0.9f), CircleShape)
-                                        .clickable { scores[i] = scores[i] - 1 },
+                                        .clickable { scores.element[i] = scores.element[i] - 1 },
                                     contentAlignment = Alignment.Center
                                 ) { Text("−", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold) }
                                 Spacer(Modifier.width(6.dp))
@@ -447,14 +387,14 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
                                         .size(38.dp)
                                         .background(Color.White, CircleShape),
                                     contentAlignment = Alignment.Center
-                                ) { Text(scores[i].toString(), color = Color.Black, fontSize = 19.sp, fontWeight = FontWeight.Bold) }
+                                ) { Text(scores.element[i].toString(), color = Color.Black, fontSize = 19.sp, fontWeight = FontWeight.Bold) }
                                 Spacer(Modifier.width(6.dp))
                                 // +1
                                 Box(
                                     modifier = Modifier
                                         .size(30.dp)
                                         .background(SLATE.copy(alpha = 0.9f), CircleShape)
-                                        .clickable { scores[i] = scores[i] + 1 },
+                                        .clickable { scores.element[i] = scores.element[i] + 1 },
                                     contentAlignment = Alignment.Center
                                 ) { Text("+", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold) }
                             }
@@ -469,7 +409,8 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
             // seat to speak.
             if (seats.count { it.connected } >= 1) Button(
                 onClick = {
-                    if (gameOver) { for (k in scores.indices) scores[k] = 0; round = 0; subject = ""; speaker = -1; tenthsUsed = 0; whistled = false; interrupted = false; challenger = -1; running = false; banner = null; episode = "" } else if (round > 0 && whistled) { nextRound() } else if (round > 0) { running = false; nextRound() } else { gameSubjects = subjects.shuffled(); gameIndex = 0; nextRound() }
+                    advanceGame(gameOver, roundState, chairman, gameIndexState, gameSubjectsState, bannerState, subjectState, episodeState,
+                        tenthsUsedState, whistledState, interruptedState, challengerState, runningState, seatsState, speakerState, subjects, scores)
                 },
                 modifier = Modifier.fillMaxWidth().height(52.dp).padding(bottom = 0.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = RED)
@@ -514,15 +455,382 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
                 Text(phrase)
             },
             text = { Text("The judge's -1/0/+1 happens on the players' screen - tap there.") },
-            confirmButton = {
-                Button(onClick = { rule(true) }) { Text("\u2713") }
-            },
+            confirmButton = chairmanScreen13(chairman, scores, challengerState, speakerState, chairmanNameState, seatsState, bannerState, runningState),
             dismissButton = {
                 Button(
-                    onClick = { rule(false) },
+                    onClick = { rule(chairman, scores, challengerState, speakerState, chairmanNameState, seatsState, bannerState, runningState, false) },
                     colors = ButtonDefaults.buttonColors(containerColor = RED)
                 ) { Text("\u2715") }
             }
         )
     }
+}
+
+// State readers and writers used by the chairman screen, the buzz handling,
+// the tick sound effect and the move to the next round.
+
+internal fun readSeats(seats: State<List<JamChairman.Seat>>): List<JamChairman.Seat> = seats.value
+internal fun readRound(round: MutableState<Int>): Int = round.value
+internal fun writeRound(round: MutableState<Int>, value: Int) { round.value = value }
+internal fun readSubject(subject: MutableState<String>): String = subject.value
+internal fun writeSubject(subject: MutableState<String>, value: String) { subject.value = value }
+internal fun readSpeaker(speaker: MutableState<Int>): Int = speaker.value
+internal fun writeSpeaker(speaker: MutableState<Int>, value: Int) { speaker.value = value }
+internal fun readRunning(running: MutableState<Boolean>): Boolean = running.value
+internal fun writeRunning(running: MutableState<Boolean>, value: Boolean) { running.value = value }
+internal fun readChairmanName(chairmanName: MutableState<String>): String = chairmanName.value
+internal fun writeChairmanName(chairmanName: MutableState<String>, value: String) { chairmanName.value = value }
+internal fun readEditChairman(editChairman: MutableState<Boolean>): Boolean = editChairman.value
+internal fun writeEditChairman(editChairman: MutableState<Boolean>, value: Boolean) { editChairman.value = value }
+internal fun chairmanOr(chairmanName: MutableState<String>) =
+    readChairmanName(chairmanName).ifBlank { "The Chairman" }
+internal fun readTenthsUsed(tenthsUsed: MutableState<Int>): Int = tenthsUsed.value
+internal fun writeTenthsUsed(tenthsUsed: MutableState<Int>, value: Int) { tenthsUsed.value = value }
+internal fun readChallenger(challenger: MutableState<Int>): Int = challenger.value
+internal fun writeChallenger(challenger: MutableState<Int>, value: Int) { challenger.value = value }
+internal fun readInterrupted(interrupted: MutableState<Boolean>): Boolean = interrupted.value
+internal fun writeInterrupted(interrupted: MutableState<Boolean>, value: Boolean) { interrupted.value = value }
+internal fun readWhistled(whistled: MutableState<Boolean>): Boolean = whistled.value
+internal fun writeWhistled(whistled: MutableState<Boolean>, value: Boolean) { whistled.value = value }
+internal fun readBanner(banner: MutableState<String?>): String? = banner.value
+internal fun writeBanner(banner: MutableState<String?>, value: String?) { banner.value = value }
+internal fun readGameSubjects(gameSubjects: MutableState<List<Pair<String, String>>>): List<Pair<String, String>> = gameSubjects.value
+internal fun writeGameSubjects(gameSubjects: MutableState<List<Pair<String, String>>>, value: List<Pair<String, String>>) { gameSubjects.value = value }
+internal fun readGameIndex(gameIndex: MutableState<Int>): Int = gameIndex.value
+internal fun writeGameIndex(gameIndex: MutableState<Int>, value: Int) { gameIndex.value = value }
+internal fun readEpisode(episode: MutableState<String>): String = episode.value
+internal fun writeEpisode(episode: MutableState<String>, value: String) { episode.value = value }
+
+private fun playerName(seats: State<List<JamChairman.Seat>>, seat: Int): String {
+    val name = readSeats(seats).getOrNull(seat)?.name
+    // Seats are 0-based, but the fallback names are 1-based: seat 0 shows as "Player 1".
+    return if (name.isNullOrBlank()) "Player ${seat + 1}" else name
+}
+
+/** Handle a player's buzz: ignored unless the clock runs and nobody has challenged yet. */
+private fun onBuzz(
+    soundPool: SoundPool, buzzSound: Int,
+    pitch: FloatArray, chairman: JamChairman, running: MutableState<Boolean>, challenger: MutableState<Int>,
+    interrupted: MutableState<Boolean>, seats: State<List<JamChairman.Seat>>, banner: MutableState<String?>,
+    seat: Int
+) {
+    // A negative challenger means no buzz has been taken this round. nextRound resets it to -1, so
+    // only the first buzz while the clock runs counts.
+    if (readRunning(running) && readChallenger(challenger) < 0) {
+        // Stopping the clock here also stops the looping tick, because ClockEffect is keyed on the
+        // running flag.
+        writeRunning(running, false)
+        writeChallenger(challenger, seat)
+        writeInterrupted(interrupted, true)
+        // Buzz at the pitch of the player's seat.
+        soundPool.play(buzzSound, 1f, 1f, 1, 0, pitch[seat])
+        chairman.sendSomeoneBuzzed(seat, playerName(seats, seat))
+        writeBanner(banner, null)
+    }
+}
+
+@Composable
+private fun ClockEffect(
+    ctx: Context,
+    soundPool: SoundPool,
+    tickSound: Int,
+    running: MutableState<Boolean>
+) {
+    // While the clock runs, play the start sound and loop the tick.
+    DisposableEffect(readRunning(running)) {
+        // The stream stays 0 when the clock is stopped or when SoundPool.play fails, and 0 is
+        // never passed to stop.
+        val tickStream = Ref.IntRef()
+        if (readRunning(running)) {
+            // create returns null when the player cannot be built, and then no start sound plays.
+            // Each player releases itself when playback ends.
+            MediaPlayer.create(ctx, R.raw.stopwatch_start)?.apply {
+                setOnCompletionListener { it.release() }
+                start()
+            }
+            // Loop the tick at normal rate.
+            val rate = 1f
+            // A loop count of -1 repeats the tick until the stream is stopped on dispose.
+            tickStream.element = soundPool.play(tickSound, 1f, 1f, 1, -1, rate)
+        }
+        ChairmanScreenDisposable2(tickStream, soundPool)
+    }
+}
+
+private fun readNextRoundRef(nextRoundRef: MutableState<() -> Unit>): () -> Unit = nextRoundRef.value
+private fun writeNextRoundRef(nextRoundRef: MutableState<() -> Unit>, value: () -> Unit) { nextRoundRef.value = value }
+
+/**
+ * Move to the next round: the next subject of the game becomes the round's
+ * subject; once all subjects are used, the end of the game is announced.
+ */
+private fun nextRound(
+    chairman: JamChairman, gameIndex: MutableState<Int>, gameSubjects: MutableState<List<Pair<String, String>>>, banner: MutableState<String?>,
+    round: MutableState<Int>, subject: MutableState<String>, episode: MutableState<String>, tenthsUsed: MutableState<Int>,
+    whistled: MutableState<Boolean>, interrupted: MutableState<Boolean>, challenger: MutableState<Int>,
+    running: MutableState<Boolean>, seats: State<List<JamChairman.Seat>>, speaker: MutableState<Int>
+) {
+    // Past the last subject, nothing is reset. The round, subject and clock stay as they were. An
+    // empty subject list ends silently with no banner.
+    if (readGameIndex(gameIndex) >= readGameSubjects(gameSubjects).size) {
+        if (readGameSubjects(gameSubjects).isNotEmpty()) writeBanner(banner, "🏁 That's the end of the game — final scores stand!")
+        return
+    }
+    writeRound(round, readRound(round) + 1)
+    // Subject and episode are read at the current index before it advances. Moving the increment
+    // above these lines would skip a subject and can index past the end.
+    writeSubject(subject, readGameSubjects(gameSubjects)[readGameIndex(gameIndex)].first)
+    writeEpisode(episode, readGameSubjects(gameSubjects)[readGameIndex(gameIndex)].second)
+    writeGameIndex(gameIndex, readGameIndex(gameIndex) + 1)
+    writeTenthsUsed(tenthsUsed, 0)
+    writeWhistled(whistled, false)
+    writeInterrupted(interrupted, false)
+    writeChallenger(challenger, -1)
+    // A new round always begins with the clock stopped, so the speaker is announced as not
+    // running.
+    writeRunning(running, false)
+    // Rotate round-robin through the players who are connected right now.
+    val seated = readSeats(seats).indices.filter { readSeats(seats)[it].connected }
+    // Pick by the round just incremented, so round 1 takes the first connected seat. With three
+    // connected seats, round 5 gives (5 - 1) % 3 = 1, the second one. With nobody connected, the
+    // previous speaker is kept.
+    if (seated.isNotEmpty()) writeSpeaker(speaker, seated[(readRound(round) - 1) % seated.size])
+    chairman.sendSubject(readSubject(subject))
+    // A negative speaker means no seat has been assigned yet, and then no speaker is sent.
+    if (readSpeaker(speaker) >= 0) chairman.sendSpeaker(readSpeaker(speaker), playerName(seats, readSpeaker(speaker)), readRunning(running))
+}
+
+// Game-start routines, the challenge ruling, and the small state accessors
+// that the chairman screen's composables call.
+private fun startGame(
+    scores: Ref.ObjectRef<SnapshotStateList<Int>>,
+    gameSubjects: MutableState<List<Pair<String, String>>>,
+    gameIndex: MutableState<Int>,
+    round: MutableState<Int>,
+    banner: MutableState<String?>,
+    chairman: JamChairman,
+    subject: MutableState<String>,
+    episode: MutableState<String>,
+    tenthsUsed: MutableState<Int>,
+    whistled: MutableState<Boolean>,
+    interrupted: MutableState<Boolean>,
+    challenger: MutableState<Int>,
+    running: MutableState<Boolean>,
+    seats: State<List<JamChairman.Seat>>,
+    speaker: MutableState<Int>,
+    name: String,
+    subjects: List<Pair<String, String>>
+) {
+    // The subjects and index must be set before nextRound, which reads both.
+    writeGameSubjects(gameSubjects, subjects)
+    writeGameIndex(gameIndex, 0)
+    writeRound(round, 0)
+    // Scores are zeroed element by element, keeping the same list and its size.
+    for (i in scores.element.indices) {
+        scores.element[i] = 0
+    }
+    writeBanner(banner, "\uD83C\uDF99 $name")
+    nextRound(
+        chairman, gameIndex, gameSubjects,
+        banner, round, subject,
+        episode, tenthsUsed, whistled,
+        interrupted, challenger, running,
+        seats, speaker
+    )
+}
+
+private fun startRandomGame(
+    subjects: List<Pair<String, String>>,
+    scores: Ref.ObjectRef<SnapshotStateList<Int>>,
+    gameSubjects: MutableState<List<Pair<String, String>>>,
+    gameIndex: MutableState<Int>,
+    round: MutableState<Int>,
+    banner: MutableState<String?>,
+    chairman: JamChairman,
+    subject: MutableState<String>,
+    episode: MutableState<String>,
+    tenthsUsed: MutableState<Int>,
+    whistled: MutableState<Boolean>,
+    interrupted: MutableState<Boolean>,
+    challenger: MutableState<Int>,
+    running: MutableState<Boolean>,
+    seats: State<List<JamChairman.Seat>>,
+    speaker: MutableState<Int>
+) {
+    val subjects2 = subjects
+    val scores2 = scores
+    val gameSubjects2 = gameSubjects
+    val gameIndex2 = gameIndex
+    val round2 = round
+    val banner2 = banner
+    val chairman2 = chairman
+    val subject2 = subject
+    val episode2 = episode
+    val tenthsUsed2 = tenthsUsed
+    val whistled2 = whistled
+    val interrupted2 = interrupted
+    val challenger2 = challenger
+    val running2 = running
+    val seats2 = seats
+    val speaker2 = speaker
+
+    // take(10) yields fewer subjects when fewer than ten exist; shuffled() leaves the source list
+    // unchanged.
+    startGame(
+        scores2,
+        gameSubjects2,
+        gameIndex2,
+        round2,
+        banner2,
+        chairman2,
+        subject2,
+        episode2,
+        tenthsUsed2,
+        whistled2,
+        interrupted2,
+        challenger2,
+        running2,
+        seats2,
+        speaker2,
+        "New game — ten subjects",
+        subjects2.shuffled().take(10)
+    )
+}
+
+internal fun rule(
+    chairman: JamChairman,
+    scores: Ref.ObjectRef<SnapshotStateList<Int>>,
+    challenger: MutableState<Int>,
+    speaker: MutableState<Int>,
+    chairmanName: MutableState<String>,
+    seats: State<List<JamChairman.Seat>>,
+    banner: MutableState<String?>,
+    running: MutableState<Boolean>,
+    upheld: Boolean
+) {
+    // The challenger is read and then cleared before any branch returns, so every ruling path
+    // leaves no challenge pending.
+    val ch = readChallenger(challenger)
+    writeChallenger(challenger, -1)
+    // A negative challenger means nothing is pending; the buzz is still resolved so the other side
+    // is not left waiting.
+    if (ch < 0) {
+        chairman.sendBuzzResolved()
+        return
+    }
+    // A self-challenge changes no score and keeps the current speaker.
+    if (ch == readSpeaker(speaker)) {
+        val note =
+            "${chairmanOr(chairmanName)} notes that ${playerName(seats, ch)} challenged themselves — no points!"
+        writeBanner(banner, "🤨 $note")
+        chairman.sendBuzzResolved(note)
+        return
+    }
+    // An upheld challenge gives the challenger a point and the floor, and the new speaker is sent
+    // before the ruling.
+    if (upheld) {
+        scores.element[ch]++
+        writeSpeaker(speaker, ch)
+        chairman.sendSpeaker(ch, playerName(seats, ch), readRunning(running))
+    } else {
+        // On a rejected challenge the speaker earns the point, but only for a seat in 0..5; a
+        // speaker of -1 scores nothing.
+        val sp = readSpeaker(speaker)
+        if (sp in 0..5) {
+            scores.element[sp]++
+        }
+    }
+    writeBanner(banner, null)
+    // This reads the speaker after any change above, so an upheld ruling names the challenger who
+    // has just taken over.
+    chairman.sendBuzzResolved(
+        ChallengePhrases.ruling(
+            upheld, chairmanOr(chairmanName),
+            playerName(seats, readSpeaker(speaker))
+        )
+    )
+}
+
+private fun flashValue(flashT: State<Float>): Float {
+    val thisFlash = flashT
+    return thisFlash.value
+}
+
+private fun selectSeat(
+    i: Int,
+    chairman: JamChairman,
+    running: MutableState<Boolean>,
+    challenger: MutableState<Int>,
+    speaker: MutableState<Int>,
+    seats: State<List<JamChairman.Seat>>
+) {
+    // The speaker can be picked only between rounds and with no challenge pending.
+    if (!readRunning(running) && readChallenger(challenger) < 0) {
+        writeSpeaker(speaker, i)
+        chairman.sendSpeaker(i, playerName(seats, i), readRunning(running))
+    }
+}
+
+private fun advanceGame(
+    gameOver: Boolean,
+    round: MutableState<Int>,
+    chairman: JamChairman,
+    gameIndex: MutableState<Int>,
+    gameSubjects: MutableState<List<Pair<String, String>>>,
+    banner: MutableState<String?>,
+    subject: MutableState<String>,
+    episode: MutableState<String>,
+    tenthsUsed: MutableState<Int>,
+    whistled: MutableState<Boolean>,
+    interrupted: MutableState<Boolean>,
+    challenger: MutableState<Int>,
+    running: MutableState<Boolean>,
+    seats: State<List<JamChairman.Seat>>,
+    speaker: MutableState<Int>,
+    subjects: List<Pair<String, String>>,
+    scores: Ref.ObjectRef<SnapshotStateList<Int>>
+) {
+    val round2 = round
+    val gameOver2 = gameOver
+    val chairman2 = chairman
+    val gameIndex2 = gameIndex
+    val gameSubjects2 = gameSubjects
+    val banner2 = banner
+    val subject2 = subject
+    val episode2 = episode
+    val tenthsUsed2 = tenthsUsed
+    val whistled2 = whistled
+    val interrupted2 = interrupted
+    val challenger2 = challenger
+    val running2 = running
+    val seats2 = seats
+    val speaker2 = speaker
+    val subjects2 = subjects
+    val scores2 = scores
+
+    // A game in progress moves on to its next subject; before the first round or once the game is
+    // over, a fresh random game starts.
+    if (readRound(round2) > 0 && !gameOver2)
+        nextRound(
+            chairman2, gameIndex2, gameSubjects2, banner2,
+            round2, subject2, episode2, tenthsUsed2,
+            whistled2, interrupted2, challenger2,
+            running2, seats2, speaker2
+        )
+    else startRandomGame(
+        subjects2, scores2, gameSubjects2, gameIndex2,
+        round2, banner2, chairman2, subject2,
+        episode2, tenthsUsed2, whistled2, interrupted2,
+        challenger2, running2, seats2, speaker2
+    )
+}
+
+private fun getDraft(draft: MutableState<String>): String {
+    val thisDraft = draft
+    return thisDraft.value
+}
+
+private fun setDraft(draft: MutableState<String>, value: String) {
+    val thisDraft = draft
+    thisDraft.value = value
 }

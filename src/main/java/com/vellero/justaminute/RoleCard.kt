@@ -47,3 +47,9 @@ fun ColumnScope.RoleCard(title: String, body: String, showText: MutableState<Pai
         ) { RolePickerButtonLabel() }
     }
 }
+
+/** The label of the role card's close button. */
+@Composable
+fun RolePickerButtonLabel() {
+    Text("Got it", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+}
