@@ -84,6 +84,12 @@ class ComposeDriver<A : ComponentActivity> private constructor(val controller: A
         idle()
     }
 
+    /** Ends the activity and runs what it leaves, so no Compose work waits on a main looper that the next test resets. */
+    fun close() {
+        controller.pause().stop().destroy()
+        idle()
+    }
+
     fun pressBack() {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()

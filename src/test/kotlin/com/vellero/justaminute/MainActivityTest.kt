@@ -6,6 +6,7 @@ import android.provider.Settings
 import com.vellero.justaminute.stubs.Radio
 import com.vellero.justaminute.stubs.UpdateServer
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,10 +23,13 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val temp = TemporaryFolder()
+    private var ui: ComposeDriver<MainActivity>? = null
+
+    @After fun tearDown() { ui?.close() }
 
     @Test
     fun opensOnThePickerExplainsARoleAndLeadsToTheChairmanAndBack() {
-        val ui = Phones.launchApp()
+        val ui = Phones.launchApp().also { ui = it }
         ui.onText("Just a Minute")
         ui.tap(ui.onText("About the Chairman"))
         assertTrue(ui.all().any { n -> n.texts.any { it.startsWith("Your phone runs the game") } })
@@ -46,7 +50,7 @@ class MainActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(20_000, 0) }
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
-        val ui = Phones.launchApp()
+        val ui = Phones.launchApp().also { ui = it }
         assertEquals(listOf(R.raw.minute_waltz), players.map { it.sourceResId })
         assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
         Tune.playOpening(ui.activity)
@@ -59,7 +63,7 @@ class MainActivityTest {
         ReflectionHelpers.setStaticField(AppUpdater::class.java, "checked", false)
         AppUpdater.available.value = null
         val asked = UpdateServer.requests
-        val ui = Phones.launchApp()
+        val ui = Phones.launchApp().also { ui?.close(); ui = it }
         Phones.until("the update check") { UpdateServer.requests > asked }
         Thread.sleep(300)
         ui.idle()
