@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
                 when (role) {
                     Role.NONE -> RolePicker(this) { role = it }
                     Role.CHAIRMAN -> ChairmanRole { role = Role.NONE }
-                    Role.PLAYER -> Unit
+                    Role.PLAYER -> PlayerScreen { role = Role.NONE }
                 }
             }
         }
@@ -73,15 +73,22 @@ class MainActivity : ComponentActivity() {
     }
 }
 
+/** Returns what asks for the Bluetooth permissions; [onGranted] runs once they are all given. */
+@Composable
+internal fun askBluetooth(onGranted: () -> Unit): () -> Unit {
+    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted.values.all { it }) onGranted()
+    }
+    return { ask.launch(BLE_PERMISSIONS) }
+}
+
 /** Asks for the Bluetooth permissions, starts one chairman link and shows the chairman's screen. */
 @Composable
 private fun ChairmanRole(onExit: () -> Unit) {
     val ctx = LocalContext.current
     val chairman = remember { JamChairman(ctx) }
-    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        if (granted.values.all { it }) chairman.start()
-    }
-    LaunchedEffect(Unit) { ask.launch(BLE_PERMISSIONS) }
+    val ask = askBluetooth { chairman.start() }
+    LaunchedEffect(Unit) { ask() }
     ChairmanScreen(chairman, onExit)
 }
 
