@@ -38,8 +38,8 @@ import java.nio.ByteOrder
 import java.util.UUID
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -57,7 +57,7 @@ object Radio {
     class Link(val gatt: BluetoothGatt, val clientAddress: String, val server: BluetoothGattServer) {
         val localNotify = HashSet<UUID>()
     }
-    class Request(val link: Link, val respond: (status: Int, value: ByteArray) -> Unit)
+    class Request(val link: Link, val respond: (client: BluetoothGattCallback, status: Int, value: ByteArray) -> Unit)
 
     private var lastAddress = 0
     val adverts = ArrayList<Advert>()
@@ -68,8 +68,20 @@ object Radio {
     private var lastRequest = 0
 
     fun deliver(callback: () -> Unit) { Handler(Looper.getMainLooper()).post(callback) }
+
+    /** Calls a client's callback later, as a stack does; a client closed by then hears nothing. */
+    fun toClient(gatt: BluetoothGatt, call: (BluetoothGattCallback) -> Unit) = deliver {
+        val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)
+        if (!shadow.isClosed) call(shadow.gattCallback)
+    }
+
+    /** Calls a server's callback later; a server closed by then hears nothing. */
+    fun toServer(server: BluetoothGattServer, call: (BluetoothGattServerCallback) -> Unit) = deliver {
+        val shadow = Shadow.extract<ShadowBluetoothGattServer>(server)
+        if (!shadow.isClosed) call(shadow.gattServerCallback)
+    }
     @Synchronized fun newAddress() = "0A:00:00:00:00:%02X".format(++lastAddress)
-    @Synchronized fun newRequest(link: Link, respond: (Int, ByteArray) -> Unit) = (++lastRequest).also { requests[it] = Request(link, respond) }
+    @Synchronized fun newRequest(link: Link, respond: (BluetoothGattCallback, Int, ByteArray) -> Unit) = (++lastRequest).also { requests[it] = Request(link, respond) }
     fun addressOf(context: Context) = context.getSystemService(BluetoothManager::class.java)!!.adapter.address
     fun addressOf(adapter: BluetoothAdapter): String = adapter.address
     @Synchronized fun serverAddress(server: BluetoothGattServer) = servers.entries.first { it.value === server }.key
@@ -83,7 +95,7 @@ object Radio {
         if (scan.address == advert.address) return
         val result = ScanResult(device(viewer, advert.address), advert.record, -50, System.nanoTime())
         if (scan.filters.isEmpty() || scan.filters.any { it.matches(result) }) {
-            deliver { scan.callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+            deliver { if (synchronized(this) { scan in scans }) scan.callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
         }
     }
 
@@ -97,14 +109,17 @@ object Radio {
     /** Ends a link: each side still listening hears the disconnection. */
     fun drop(link: Link, tellClient: Boolean, tellServer: Boolean) {
         synchronized(this) { links.remove(link) }
-        val client = Shadow.extract<ShadowBluetoothGatt>(link.gatt).gattCallback
-        val server = Shadow.extract<ShadowBluetoothGattServer>(link.server).gattServerCallback
         val serverView = device(BluetoothAdapter.getDefaultAdapter(), link.clientAddress)
-        if (tellClient) deliver { client.onConnectionStateChange(link.gatt, 0x13, BluetoothProfile.STATE_DISCONNECTED) }
-        if (tellServer) deliver { server.onConnectionStateChange(serverView, 0, BluetoothProfile.STATE_DISCONNECTED) }
+        if (tellClient) toClient(link.gatt) { it.onConnectionStateChange(link.gatt, 0x13, BluetoothProfile.STATE_DISCONNECTED) }
+        if (tellServer) toServer(link.server) { it.onConnectionStateChange(serverView, 0, BluetoothProfile.STATE_DISCONNECTED) }
     }
 
-    @Synchronized fun reset() {
+    private var application: Context? = null
+
+    /** Each Robolectric test has its own application: the air is cleared when a test's first phone appears. */
+    @Synchronized fun clearForNewTest() {
+        if (application === RuntimeEnvironment.getApplication()) return
+        application = RuntimeEnvironment.getApplication()
         adverts.clear(); scans.clear(); servers.clear(); links.clear(); requests.clear()
     }
 }
@@ -118,17 +133,13 @@ class RadioBluetoothManager : ShadowBluetoothManager() {
     override fun getAdapter(): BluetoothAdapter {
         val adapter = ReflectionHelpers.getField<BluetoothAdapter>(real, "mAdapter")
         val shadow = Shadow.extract<ShadowBluetoothAdapter>(adapter)
-        if (adapter.address == null) { shadow.setAddress(Radio.newAddress()); shadow.setEnabled(true) }
+        if (adapter.address == null) { Radio.clearForNewTest(); shadow.setAddress(Radio.newAddress()); shadow.setEnabled(true) }
         return adapter
     }
 
     @Implementation
     override fun openGattServer(context: Context, callback: BluetoothGattServerCallback, transport: Int): BluetoothGattServer =
         super.openGattServer(context, callback, transport).also { synchronized(Radio) { Radio.servers[getAdapter().address] = it } }
-
-    companion object {
-        @Resetter @JvmStatic fun resetRadio() { ShadowBluetoothManager.reset(); Radio.reset() }
-    }
 }
 
 @Implements(BluetoothLeAdvertiser::class)
@@ -180,10 +191,9 @@ class RadioDevice : ShadowBluetoothDevice() {
         val server = synchronized(Radio) { Radio.servers[real.address] } ?: return gatt
         val link = Radio.Link(gatt, clientAddress, server)
         synchronized(Radio) { Radio.links += link }
-        val serverCallback = Shadow.extract<ShadowBluetoothGattServer>(server).gattServerCallback
         val serverView = Radio.device(BluetoothAdapter.getDefaultAdapter(), clientAddress)
-        Radio.deliver { serverCallback.onConnectionStateChange(serverView, 0, BluetoothProfile.STATE_CONNECTED) }
-        Radio.deliver { callback.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED) }
+        Radio.toServer(server) { it.onConnectionStateChange(serverView, 0, BluetoothProfile.STATE_CONNECTED) }
+        Radio.toClient(gatt) { it.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED) }
         return gatt
     }
 }
@@ -194,16 +204,14 @@ class RadioGatt : ShadowBluetoothGatt() {
     @field:RealObject lateinit var real: BluetoothGatt
     private var discovered = listOf<BluetoothGattService>()
     private val link get() = Radio.linkOf(real)
-    private val client get() = gattCallback
-    private fun serverCallback(link: Radio.Link) = Shadow.extract<ShadowBluetoothGattServer>(link.server).gattServerCallback
     private fun serverView(link: Radio.Link) = Radio.device(BluetoothAdapter.getDefaultAdapter(), link.clientAddress)
 
     @Implementation
     override fun discoverServices(): Boolean {
         val link = link ?: return false
-        Radio.deliver {
+        Radio.toClient(real) {
             discovered = link.server.services.toList()
-            client.onServicesDiscovered(real, BluetoothGatt.GATT_SUCCESS)
+            it.onServicesDiscovered(real, BluetoothGatt.GATT_SUCCESS)
         }
         return true
     }
@@ -214,7 +222,7 @@ class RadioGatt : ShadowBluetoothGatt() {
     @Implementation
     override fun requestMtu(mtu: Int): Boolean {
         if (link == null) return false
-        Radio.deliver { client.onMtuChanged(real, mtu, BluetoothGatt.GATT_SUCCESS) }
+        Radio.toClient(real) { it.onMtuChanged(real, mtu, BluetoothGatt.GATT_SUCCESS) }
         return true
     }
 
@@ -228,24 +236,24 @@ class RadioGatt : ShadowBluetoothGatt() {
     @Implementation
     override fun writeDescriptor(descriptor: BluetoothGattDescriptor, value: ByteArray): Int {
         val link = link ?: return BluetoothGatt.GATT_FAILURE
-        val id = Radio.newRequest(link) { status, _ -> client.onDescriptorWrite(real, descriptor, status) }
-        Radio.deliver { serverCallback(link).onDescriptorWriteRequest(serverView(link), id, descriptor, false, true, 0, value) }
+        val id = Radio.newRequest(link) { client, status, _ -> client.onDescriptorWrite(real, descriptor, status) }
+        Radio.toServer(link.server) { it.onDescriptorWriteRequest(serverView(link), id, descriptor, false, true, 0, value) }
         return BluetoothGatt.GATT_SUCCESS
     }
 
     @Implementation
     override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, value: ByteArray, writeType: Int): Int {
         val link = link ?: return BluetoothGatt.GATT_FAILURE
-        val id = Radio.newRequest(link) { status, _ -> client.onCharacteristicWrite(real, characteristic, status) }
-        Radio.deliver { serverCallback(link).onCharacteristicWriteRequest(serverView(link), id, characteristic, false, true, 0, value) }
+        val id = Radio.newRequest(link) { client, status, _ -> client.onCharacteristicWrite(real, characteristic, status) }
+        Radio.toServer(link.server) { it.onCharacteristicWriteRequest(serverView(link), id, characteristic, false, true, 0, value) }
         return BluetoothGatt.GATT_SUCCESS
     }
 
     @Implementation
     override fun readCharacteristic(characteristic: BluetoothGattCharacteristic): Boolean {
         val link = link ?: return false
-        val id = Radio.newRequest(link) { status, value -> client.onCharacteristicRead(real, characteristic, value, status) }
-        Radio.deliver { serverCallback(link).onCharacteristicReadRequest(serverView(link), id, 0, characteristic) }
+        val id = Radio.newRequest(link) { client, status, value -> client.onCharacteristicRead(real, characteristic, value, status) }
+        Radio.toServer(link.server) { it.onCharacteristicReadRequest(serverView(link), id, 0, characteristic) }
         return true
     }
 
@@ -265,14 +273,14 @@ class RadioGattServer : ShadowBluetoothGattServer() {
     @Implementation
     override fun addService(service: BluetoothGattService): Boolean {
         super.addService(service)
-        Radio.deliver { gattServerCallback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service) }
+        Radio.toServer(real) { it.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service) }
         return true
     }
 
     @Implementation
     override fun sendResponse(device: BluetoothDevice, requestId: Int, status: Int, offset: Int, value: ByteArray?): Boolean {
         val request = synchronized(Radio) { Radio.requests.remove(requestId) } ?: return false
-        Radio.deliver { request.respond(status, value ?: ByteArray(0)) }
+        Radio.toClient(request.link.gatt) { request.respond(it, status, value ?: ByteArray(0)) }
         return true
     }
 
@@ -283,7 +291,7 @@ class RadioGattServer : ShadowBluetoothGattServer() {
                 ?.takeIf { characteristic.uuid in it.localNotify }
         } ?: return BluetoothGatt.GATT_FAILURE
         val copy = value.copyOf()
-        Radio.deliver { Shadow.extract<ShadowBluetoothGatt>(link.gatt).gattCallback.onCharacteristicChanged(link.gatt, characteristic, copy) }
+        Radio.toClient(link.gatt) { it.onCharacteristicChanged(link.gatt, characteristic, copy) }
         return BluetoothGatt.GATT_SUCCESS
     }
 

@@ -24,7 +24,7 @@ class BuzzerLinkTest {
         chairman = JamChairman(newPhone()).apply { start() }
     }
 
-    @After fun tearDown() { chairman.stop(); buzzers.forEach { it.stop() } }
+    @After fun tearDown() { buzzers.forEach { it.stop() }; chairman.stop() }
 
     private fun buzzer(name: String, prepare: JamBuzzer.() -> Unit = {}) = JamBuzzer(newPhone()).also { it.prepare(); it.start(name); buzzers += it }
 

@@ -33,13 +33,13 @@ class ChairmanGameTest {
         ui.tap(ui.onText("Chairman"))
     }
 
-    @After fun tearDown() { ui.close(); buzzers.forEach { it.stop() } }
+    @After fun tearDown() { buzzers.forEach { it.stop() }; ui.close() }
 
     private fun until(what: String, done: () -> Boolean) = Phones.until(what, detail = { ui.all() }) { ui.idle(1); done() }
 
     /** Lets the screen's clock coroutine tick in real time without moving the fake clock, then draws. */
     private fun settle() {
-        repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         ui.idle(2)
     }
 

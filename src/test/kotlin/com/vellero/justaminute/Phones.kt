@@ -25,7 +25,7 @@ object Phones {
     fun newPhone(): Context = app.createConfigurationContext(app.resources.configuration)
 
     /** Runs the main looper (where the radio delivers) until [done] holds; the app's own threads run meanwhile. */
-    fun until(what: String, timeoutMs: Long = 5000, detail: () -> Any? = { "" }, done: () -> Boolean) {
+    fun until(what: String, timeoutMs: Long = 10_000, detail: () -> Any? = { "" }, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -32,7 +32,7 @@ class PlayerScreenTest {
         ui.tap(ui.onText("Player"))
     }
 
-    @After fun tearDown() { ui.close(); chairman.stop(); others.forEach { it.stop() } }
+    @After fun tearDown() { others.forEach { it.stop() }; ui.close(); chairman.stop() }
 
     private fun until(what: String, done: () -> Boolean) = Phones.until(what, detail = { ui.all() }) { ui.idle(1); done() }
 
