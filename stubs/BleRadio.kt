@@ -80,11 +80,10 @@ object Radio {
         val shadow = Shadow.extract<ShadowBluetoothGattServer>(server)
         if (!shadow.isClosed) call(shadow.gattServerCallback)
     }
+
     @Synchronized fun newAddress() = "0A:00:00:00:00:%02X".format(++lastAddress)
     @Synchronized fun newRequest(link: Link, respond: (BluetoothGattCallback, Int, ByteArray) -> Unit) = (++lastRequest).also { requests[it] = Request(link, respond) }
     fun addressOf(context: Context) = context.getSystemService(BluetoothManager::class.java)!!.adapter.address
-    fun addressOf(adapter: BluetoothAdapter): String = adapter.address
-    @Synchronized fun serverAddress(server: BluetoothGattServer) = servers.entries.first { it.value === server }.key
     @Synchronized fun linkOf(gatt: BluetoothGatt) = links.firstOrNull { it.gatt === gatt }
 
     /** The peer as a BluetoothDevice seen from [viewer]'s phone. */
