@@ -69,10 +69,10 @@ class ChairmanGameTest {
 
     @Test
     fun playersAppearWhenSeated() {
-        ui.onText("Waiting for players…")
+        ui.onText("Waiting for players\u2026")
         assertFalse(ui.exists("Start Game"))
         seat("Ann", "Bob")
-        assertFalse(ui.exists("Waiting for players…"))
+        assertFalse(ui.exists("Waiting for players\u2026"))
         ui.onText("Start Game")
         assertEquals(0, scoreOf("Ann"))
     }
@@ -127,7 +127,7 @@ class ChairmanGameTest {
         ui.tap(watch())
         ann.button(true); ann.button(false)
         until("the challenge") { has("Ann has challenged Bob") }
-        ui.tap(ui.onText("✕"))
+        ui.tap(ui.onText("\u2715"))
         ui.tap(watch())
         advance(60.0)
         assertEquals(R.raw.whistle_c, media.last().sourceResId)
@@ -166,7 +166,7 @@ class ChairmanGameTest {
         assertEquals(1, scoreOf("Bob"))
         until("the ruling") { ann.buzzedBanner.value == "🎯 The Chairman has upheld the challenge — Bob takes the subject!" }
         challenge(ann)
-        ui.tap(ui.onText("✕"))
+        ui.tap(ui.onText("\u2715"))
         assertEquals(2, scoreOf("Bob"))
         assertEquals(0, scoreOf("Ann"))
         until("the denial") { ann.buzzedBanner.value == "🎯 The Chairman has denied the challenge — Bob continues!" }

@@ -37,7 +37,7 @@ class MainActivityTest {
         assertFalse(ui.all().any { n -> n.texts.any { it.startsWith("Your phone runs the game") } })
 
         ui.tap(ui.onText("Chairman"))
-        ui.onText("Waiting for players…")
+        ui.onText("Waiting for players\u2026")
         assertEquals(1, Radio.scans.size) // the chairman's link is looking for buzzers
         ui.pressBack()
         ui.onText("About the Chairman")
