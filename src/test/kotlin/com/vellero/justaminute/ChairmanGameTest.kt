@@ -35,8 +35,6 @@ class ChairmanGameTest {
 
     @After fun tearDown() { buzzers.forEach { it.stop() }; ui.close() }
 
-    private fun until(what: String, done: () -> Boolean) = Phones.until(what, detail = { ui.all() }) { ui.idle(1); done() }
-
     /** Lets the screen's clock coroutine tick in real time without moving the fake clock, then draws. */
     private fun settle() {
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
@@ -50,7 +48,7 @@ class ChairmanGameTest {
 
     private fun seat(vararg names: String): List<JamBuzzer> {
         return names.map { name -> // one at a time, so the seats go in this order
-            JamBuzzer(newPhone()).also { it.start(name); buzzers += it; until("$name's card") { ui.exists(name) } }
+            JamBuzzer(newPhone()).also { it.start(name); buzzers += it; ui.until("$name's card") { ui.exists(name) } }
         }
     }
 
@@ -84,7 +82,7 @@ class ChairmanGameTest {
         val subject = subjectShown()
         val episode = Episodes.of(ui.activity, subject)!!
         assertEquals(episode.isNotBlank(), ui.exists("First used in: $episode"))
-        until("the subject and speaker on the buzzers") {
+        ui.until("the subject and speaker on the buzzers") {
             listOf(ann, bob).all { it.subject.value == subject && it.speakerName.value == "Ann" && !it.speakerClockRunning.value }
         }
     }
@@ -96,12 +94,12 @@ class ChairmanGameTest {
         ui.tap(watch())
         assertTrue(media.any { it.sourceResId == R.raw.stopwatch_start && it.state == ShadowMediaPlayer.State.STARTED })
         assertTrue(Played(R.raw.stopwatch_loop_a, -1, 1f) in RecordingSoundPool.played)
-        until("running on the buzzers") { ann.speakerClockRunning.value }
+        ui.until("running on the buzzers") { ann.speakerClockRunning.value }
         advance(12.05)
         ui.onText("Used: 12"); ui.onText("Left: 47")
         ui.tap(watch())
         ui.onText("👆 Touch watch to restart")
-        until("stopped on the buzzers") { !ann.speakerClockRunning.value }
+        ui.until("stopped on the buzzers") { !ann.speakerClockRunning.value }
         advance(5.0)
         ui.onText("Used: 12")
         ui.tap(watch())
@@ -117,7 +115,7 @@ class ChairmanGameTest {
         assertEquals(R.raw.whistle_b, media.last().sourceResId) // round 1 of a, b, c
         assertTrue(has("🏁 As Ann was speaking as the whistle went, 3 points"))
         assertEquals(3, scoreOf("Ann"))
-        until("the whistle on the buzzers") { ann.uninterruptedTick.value == 1 && ann.whistleIndex == 1 }
+        ui.until("the whistle on the buzzers") { ann.uninterruptedTick.value == 1 && ann.whistleIndex == 1 }
         ui.onText("Next round")
         advance(60.0) // once a round
         assertEquals(3, scoreOf("Ann"))
@@ -126,14 +124,14 @@ class ChairmanGameTest {
         ui.tap(ui.onText("Next round")) // round 2: Bob speaks, Ann interrupts and is denied
         ui.tap(watch())
         ann.button(true); ann.button(false)
-        until("the challenge") { has("Ann has challenged Bob") }
+        ui.until("the challenge") { has("Ann has challenged Bob") }
         ui.tap(ui.onText("\u2715"))
         ui.tap(watch())
         advance(60.0)
         assertEquals(R.raw.whistle_c, media.last().sourceResId)
         assertTrue(has("🏁 As Bob was speaking as the whistle went, an extra point!"))
         assertEquals(2, scoreOf("Bob"))
-        until("the interrupted whistle on the buzzers") { ann.whistleIndex == 2 && ann.uninterruptedTick.value == 1 }
+        ui.until("the interrupted whistle on the buzzers") { ann.whistleIndex == 2 && ann.uninterruptedTick.value == 1 }
     }
 
     @Test
@@ -145,9 +143,9 @@ class ChairmanGameTest {
         assertFalse(RecordingSoundPool.played.any { it.resId == R.raw.buzzer })
         ui.tap(watch())
         bob.button(true); bob.button(false)
-        until("the challenge") { has("Bob has challenged Ann") }
+        ui.until("the challenge") { has("Bob has challenged Ann") }
         assertTrue(Played(R.raw.buzzer, 0, 1.26f) in RecordingSoundPool.played) // seat 2's pitch
-        until("the buzz on the buzzers, the watch stopped") {
+        ui.until("the buzz on the buzzers, the watch stopped") {
             ann.buzzedBanner.value == "🔔 Bob challenged you!" && !ann.speakerClockRunning.value
         }
     }
@@ -155,7 +153,7 @@ class ChairmanGameTest {
     private fun challenge(challenger: JamBuzzer) {
         ui.tap(watch())
         challenger.button(true); challenger.button(false)
-        until("the challenge") { has("${challenger.playerName} has challenged") }
+        ui.until("the challenge") { has("${challenger.playerName} has challenged") }
     }
 
     @Test
@@ -164,12 +162,12 @@ class ChairmanGameTest {
         challenge(bob)
         ui.tap(ui.onText("Correct"))
         assertEquals(1, scoreOf("Bob"))
-        until("the ruling") { ann.buzzedBanner.value == "🎯 The Chairman has upheld the challenge — Bob takes the subject!" }
+        ui.until("the ruling") { ann.buzzedBanner.value == "🎯 The Chairman has upheld the challenge — Bob takes the subject!" }
         challenge(ann)
         ui.tap(ui.onText("\u2715"))
         assertEquals(2, scoreOf("Bob"))
         assertEquals(0, scoreOf("Ann"))
-        until("the denial") { ann.buzzedBanner.value == "🎯 The Chairman has denied the challenge — Bob continues!" }
+        ui.until("the denial") { ann.buzzedBanner.value == "🎯 The Chairman has denied the challenge — Bob continues!" }
         challenge(bob)
         ui.tap(ui.onText("Correct"))
         assertTrue(has("🤨 The Chairman notes that Bob challenged themselves"))
@@ -182,7 +180,7 @@ class ChairmanGameTest {
         ui.tap(signOnCard("+", "Bob")); ui.tap(signOnCard("+", "Bob")); ui.tap(signOnCard("−", "Bob"))
         assertEquals(1, scoreOf("Bob"))
         ui.tap(card("Bob"))
-        until("Bob speaking") { ann.speakerName.value == "Bob" }
+        ui.until("Bob speaking") { ann.speakerName.value == "Bob" }
         ui.tap(watch())
         ui.tap(card("Ann"))
         settle()
@@ -201,7 +199,7 @@ class ChairmanGameTest {
             assertEquals(episode.isNotBlank(), ui.exists("First used in: $episode"))
         }
         assertEquals(10, subjects.toSet().size)
-        until("Bob speaks in round 10") { ann.speakerName.value == "Bob" && ann.subject.value == subjects.last() }
+        ui.until("Bob speaks in round 10") { ann.speakerName.value == "Bob" && ann.subject.value == subjects.last() }
         ui.tap(watch())
         advance(60.0)
         ui.tap(watch())
@@ -232,7 +230,7 @@ class ChairmanGameTest {
         val (ann, bob) = startGame("Ann", "Bob")
         challenge(bob)
         ui.tap(ui.onText("Correct"))
-        until("the ruling") { ann.buzzedBanner.value == "🎯 Jamie Q. Chairper has upheld the challenge — Bob takes the subject!" }
+        ui.until("the ruling") { ann.buzzedBanner.value == "🎯 Jamie Q. Chairper has upheld the challenge — Bob takes the subject!" }
     }
 
     @Test
@@ -240,11 +238,11 @@ class ChairmanGameTest {
         val (ann) = seat("Ann")
         ui.tap(ui.onText("‹ Back"))
         ui.onText("About the Chairman")
-        until("Ann sees the chairman go") { ann.phase.value == JamBuzzer.Phase.ADVERTISING }
+        ui.until("Ann sees the chairman go") { ann.phase.value == JamBuzzer.Phase.ADVERTISING }
         ui.tap(ui.onText("Chairman"))
-        until("Ann seated again") { ui.exists("Ann") }
+        ui.until("Ann seated again") { ui.exists("Ann") }
         ui.pressBack()
         ui.onText("About the Chairman")
-        until("Ann sees the chairman go again") { ann.phase.value == JamBuzzer.Phase.ADVERTISING }
+        ui.until("Ann sees the chairman go again") { ann.phase.value == JamBuzzer.Phase.ADVERTISING }
     }
 }

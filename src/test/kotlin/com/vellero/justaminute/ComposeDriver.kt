@@ -48,6 +48,9 @@ class ComposeDriver<A : ComponentActivity> private constructor(val controller: A
         walk(root.semanticsOwner.rootSemanticsNode)
     }
 
+    /** Draws frame by frame until [done] holds (the radio and the app's threads run meanwhile). */
+    fun until(what: String, done: () -> Boolean) = Phones.until(what, detail = { all() }) { idle(1); done() }
+
     fun find(predicate: (Found) -> Boolean): Found =
         all().filter(predicate).singleOrNull() ?: throw AssertionError("not exactly one such node in:\n" + all().joinToString("\n"))
 

@@ -34,8 +34,6 @@ class PlayerScreenTest {
 
     @After fun tearDown() { others.forEach { it.stop() }; ui.close(); chairman.stop() }
 
-    private fun until(what: String, done: () -> Boolean) = Phones.until(what, detail = { ui.all() }) { ui.idle(1); done() }
-
     private fun join(name: String) {
         ui.typeText(ui.textField(), name)
         ui.tap(ui.onText("Join the game"))
@@ -44,45 +42,45 @@ class PlayerScreenTest {
     @Test
     fun aNamedPlayerIsSeatedAndSeesTheSubjectAndTheSpeaker() {
         join("Zoe")
-        until("seated") { chairman.seats.value[0].name == "Zoe" && ui.exists("Player 1") }
+        ui.until("seated") { chairman.seats.value[0].name == "Zoe" && ui.exists("Player 1") }
         ui.onText("Connected")
         chairman.sendSubject("The Thames")
         chairman.sendSpeaker(0, "Zoe", true)
-        until("the subject") { ui.exists("“The Thames”") && ui.exists("Speaking: you — the clock is running") }
+        ui.until("the subject") { ui.exists("“The Thames”") && ui.exists("Speaking: you — the clock is running") }
         ui.onText("First used in: Series 1, Episode 1")
         chairman.sendSpeaker(3, "Bob", false)
-        until("another speaker") { ui.exists("Speaking: Bob — the clock is stopped") }
+        ui.until("another speaker") { ui.exists("Speaking: Bob — the clock is stopped") }
     }
 
     @Test
     fun theBuzzerReachesTheChairmanAndLeavingEndsTheBuzzer() {
         join("")
-        until("seated") { chairman.seats.value[0].name == "Player" }
+        ui.until("seated") { chairman.seats.value[0].name == "Player" }
         val buzzes = mutableListOf<Int>()
         chairman.onBuzz = { buzzes += it }
         ui.tap(ui.onText("BUZZ"))
-        until("the press and release") { buzzes == listOf(0) && !chairman.seats.value[0].buzzing }
+        ui.until("the press and release") { buzzes == listOf(0) && !chairman.seats.value[0].buzzing }
         assertTrue(Played(R.raw.buzzer, 0, 1f) in RecordingSoundPool.played)
         ui.tap(ui.onText("‹ Back"))
         ui.onText("About the Player")
-        until("the seat freed") { !chairman.seats.value[0].connected }
+        ui.until("the seat freed") { !chairman.seats.value[0].connected }
     }
 
     @Test
     fun anUninterruptedWhistlePlaysTheWhistleAndTheClosingTune() {
         join("Zoe")
-        until("seated") { chairman.seats.value[0].connected }
+        ui.until("seated") { chairman.seats.value[0].connected }
         chairman.sendWhistle(2, uninterrupted = true)
-        until("the whistle and the tune") { media.any { it.sourceResId == R.raw.whistle_c } && media.any { it.sourceResId == R.raw.minute_waltz } }
+        ui.until("the whistle and the tune") { media.any { it.sourceResId == R.raw.whistle_c } && media.any { it.sourceResId == R.raw.minute_waltz } }
         assertEquals(ShadowMediaPlayer.State.STARTED, media.last { it.sourceResId == R.raw.minute_waltz }.state)
     }
 
     @Test
     fun aFullGameAndBluetoothOffShowTheirWords() {
         repeat(6) { i -> others += JamBuzzer(newPhone()).apply { start("P$i") } }
-        until("six seated") { chairman.seats.value.all { it.connected && it.name.startsWith("P") } }
+        ui.until("six seated") { chairman.seats.value.all { it.connected && it.name.startsWith("P") } }
         join("Late")
-        until("rejected") { ui.exists("The game is full") }
+        ui.until("rejected") { ui.exists("The game is full") }
         ui.tap(ui.onText("‹ Back"))
         shadowOf(ui.activity.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(false)
         ui.tap(ui.onText("Player"))
