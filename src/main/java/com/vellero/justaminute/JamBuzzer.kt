@@ -221,7 +221,8 @@ class JamBuzzer(private val context: Context) {
 
     private val advCb = object : AdvertiseCallback() {
         override fun onStartFailure(errorCode: Int) {
-            dbg("ADVERTISE FAILED code $errorCode"); phase.value = Phase.BLUETOOTH_OFF
+            // Not advertising after all, so the next start may try again.
+            dbg("ADVERTISE FAILED code $errorCode"); advertising = false; phase.value = Phase.BLUETOOTH_OFF
         }
         override fun onStartSuccess(settingsInEffect: AdvertiseSettings) { dbg("advertising OK") }
     }

@@ -58,7 +58,7 @@ class JamChairman(private val context: Context) {
     // BLE gatt call goes through here as one-at-a-time with a timeout fence.
     private var gOpBusy = false
     private var gOpGen = 0
-    private var gOpStale = 0 // late callbacks still owed by timed-out ops
+    private var gOpOwner: Buzzer? = null // the buzzer whose op is running
     private val gOpQueue = ArrayDeque<() -> Unit>()
 
     private fun gEnqueue(op: () -> Unit) {
@@ -75,7 +75,7 @@ class JamChairman(private val context: Context) {
         bg.postDelayed({
             if (gOpBusy && gen == gOpGen) {
                 dbg("op timeout — unsticking queue")
-                gOpStale++ // its late callback must not release the current op
+                gOpOwner?.let { it.stale++ } // its late callback must not release the current op
                 gOpBusy = false
                 gPump()
             }
@@ -85,10 +85,10 @@ class JamChairman(private val context: Context) {
         op()
     }
 
-    private fun gOpDone() {
-        // A callback owed by an op that already timed out arrives here first and is absorbed, so
-        // it cannot release the op now running.
-        if (gOpStale > 0) { gOpStale--; return }
+    private fun gOpDone(b: Buzzer) {
+        // A callback owed by an op of this buzzer that already timed out arrives here first and is
+        // absorbed, so it cannot release the op now running. What a removed buzzer owed goes with it.
+        if (b.stale > 0) { b.stale--; return }
         gOpBusy = false
         gPump()
     }
@@ -103,13 +103,15 @@ class JamChairman(private val context: Context) {
          * 23 is the BLE default ATT MTU.
          */
         var mtu = 23
+        var connected = false
+        var stale = 0 // late callbacks still owed by this buzzer's timed-out ops
 
         /**
          * All buzzers share one queue, so only one gatt op runs at a time across the whole
          * chairman, not one per device.
          */
-        fun enqueue(op: () -> Unit) = gEnqueue(op)
-        fun opDone() = gOpDone()
+        fun enqueue(op: () -> Unit) = gEnqueue { gOpOwner = this; op() }
+        fun opDone() = gOpDone(this)
 
         fun write(svc: UUID, ch: UUID, data: ByteArray) {
             enqueue {
@@ -170,7 +172,7 @@ class JamChairman(private val context: Context) {
                     }
                 } else @Suppress("DEPRECATION") run {
                     d.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                    g.writeDescriptor(d)
+                    if (!g.writeDescriptor(d)) opDone()
                 }
             }
         }
@@ -179,7 +181,7 @@ class JamChairman(private val context: Context) {
             enqueue {
                 val g = gatt
                 val c = g?.getService(svc)?.getCharacteristic(ch)
-                if (g != null && c != null) g.readCharacteristic(c) else opDone()
+                if (g == null || c == null || !g.readCharacteristic(c)) opDone()
             }
         }
     }
@@ -207,24 +209,31 @@ class JamChairman(private val context: Context) {
     fun stop() {
         runCatching { manager.adapter?.bluetoothLeScanner?.stopScan(scanCb) }
         scanning.value = false
-        // This drops every pending post, including queued ops, retries and their timeouts.
+        // This drops every pending post, including queued ops, retries and their timeouts; the
+        // queue is emptied and freed on the bg thread, which alone changes the buzzer map.
         bg.removeCallbacksAndMessages(null)
-        buzzers.values.forEach { runCatching { it.gatt?.close() } }
-        buzzers.clear()
-        seats.value = List(6) { Seat() }
+        bg.post {
+            gOpQueue.clear(); gOpBusy = false
+            buzzers.values.forEach { runCatching { it.gatt?.close() } }
+            buzzers.clear()
+            seats.value = List(6) { Seat() }
+        }
     }
 
     private val scanCb = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            val addr = result.device.address
-            // The address key stops a second connect while a Buzzer exists. After a disconnect
-            // removes it, a new scan result reconnects.
-            if (buzzers.containsKey(addr)) return      // already engaged
-            nSeen++
-            dbg("found ${result.device.name ?: addr} — connecting")
-            val b = Buzzer(result.device)
-            buzzers[addr] = b
-            bg.post { b.gatt = result.device.connectGatt(context, false, gattCb, BluetoothDevice.TRANSPORT_LE) }
+            // On the bg thread, where a disconnect removes buzzers.
+            bg.post {
+                val addr = result.device.address
+                // The address key stops a second connect while a Buzzer exists. After a disconnect
+                // removes it, a new scan result reconnects.
+                if (buzzers.containsKey(addr)) return@post      // already engaged
+                nSeen++
+                dbg("found ${result.device.name ?: addr} — connecting")
+                val b = Buzzer(result.device)
+                buzzers[addr] = b
+                b.gatt = result.device.connectGatt(context, false, gattCb, BluetoothDevice.TRANSPORT_LE)
+            }
         }
 
         override fun onScanFailed(errorCode: Int) { dbg("SCAN FAILED code $errorCode") }
@@ -239,6 +248,7 @@ class JamChairman(private val context: Context) {
             val b = buzzerFor(gatt) ?: return
             when (newState) {
                 BluetoothProfile.STATE_CONNECTED -> {
+                    b.connected = true
                     nConnected++
                     dbg("connected ${gatt.device.name ?: gatt.device.address} (status $status)")
                     gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
@@ -247,7 +257,8 @@ class JamChairman(private val context: Context) {
                     }
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
-                    nConnected--
+                    // A failed attempt reports this without ever having connected.
+                    if (b.connected) nConnected--
                     dbg("disconnected ${gatt.device.address} (status $status)")
                     bg.post {
                         val seat = b.seat
@@ -462,7 +473,7 @@ class JamChairman(private val context: Context) {
     }
 
     private fun forEachSeated(action: (Buzzer) -> Unit) {
-        // Unseated buzzers (seat -1) get no broadcasts.
-        buzzers.values.filter { it.seat in 0..5 }.forEach(action)
+        // Unseated buzzers (seat -1) get no broadcasts. Run on the bg thread, where buzzers come and go.
+        bg.post { buzzers.values.filter { it.seat in 0..5 }.forEach(action) }
     }
 }

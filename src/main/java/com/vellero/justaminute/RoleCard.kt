@@ -32,9 +32,9 @@ fun ColumnScope.RoleCard(title: String, body: String, showText: MutableState<Pai
         // scrolls instead.
         Column(
             Modifier
-                .verticalScroll(scroll)
                 .weight(1f, fill = false)
                 .heightIn(max = 480.dp)
+                .verticalScroll(scroll)
         ) {
             Text(body, color = Color(0xFF2C3E50), fontSize = 14.sp)
         }

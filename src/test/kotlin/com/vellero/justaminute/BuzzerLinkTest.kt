@@ -1,9 +1,12 @@
 package com.vellero.justaminute
 
+import android.bluetooth.le.AdvertiseCallback
 import android.os.Looper
 import com.vellero.justaminute.Phones.newPhone
 import com.vellero.justaminute.Phones.until
+import com.vellero.justaminute.stubs.Radio
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,6 +40,13 @@ class BuzzerLinkTest {
     }
 
     private fun advanceClock(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Puts an op in flight for [b] whose callback never comes. */
+    private fun stuckOp(b: JamChairman.Buzzer) {
+        val running = AtomicBoolean()
+        b.enqueue { running.set(true) }
+        until("the op in flight") { running.get() }
+    }
 
     @Test
     fun seatsEachBuzzerUnderItsNameAndRejectsTheSeventh() {
@@ -129,5 +139,41 @@ class BuzzerLinkTest {
         advanceClock(2600)
         until("the whistle after the timeout") { ann.whistle.value != 0L }
         assertEquals(1, ann.whistleIndex)
+    }
+
+    @Test
+    fun anOpLostWithItsBuzzerStallsNoLaterOp() {
+        val (ann, bob) = seated("Ann", "Bob")
+        val bobSeat = bob.playerNumber.value
+        stuckOp(chairman.buzzers.values.single { it.seat == bobSeat })
+        bob.stop()
+        until("Bob's seat freed") { !chairman.seats.value[bobSeat].connected }
+        advanceClock(2600) // the lost op times out
+        chairman.sendWhistle(1)
+        chairman.sendWhistle(2)
+        until("both whistles, with no further timeout") { ann.whistleIndex == 2 }
+    }
+
+    @Test
+    fun aChairmanStoppedMidOpSeatsAgainOnItsNextStart() {
+        val (ann) = seated("Ann")
+        stuckOp(chairman.buzzers.values.single())
+        chairman.stop()
+        until("stopped") { chairman.seats.value.none { it.connected } }
+        chairman.start()
+        until("Ann seated again") { ann.playerNumber.value in 0..5 && chairman.seats.value[ann.playerNumber.value].name == "Ann" }
+    }
+
+    @Test
+    fun aBuzzerWhoseAdvertFailedAdvertisesOnItsNextStart() {
+        chairman.stop() // no scan finds it meanwhile
+        val ann = buzzer("Ann")
+        until("advertising") { ann.phase.value == JamBuzzer.Phase.ADVERTISING }
+        val refused = synchronized(Radio) { Radio.adverts.removeAt(0) }
+        refused.callback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR)
+        assertEquals(JamBuzzer.Phase.BLUETOOTH_OFF, ann.phase.value)
+        ann.start("Ann")
+        assertEquals(JamBuzzer.Phase.ADVERTISING, ann.phase.value)
+        assertEquals(1, Radio.adverts.size)
     }
 }

@@ -3,6 +3,11 @@ package com.vellero.justaminute
 import android.app.DownloadManager
 import android.net.Uri
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.vellero.justaminute.stubs.Radio
 import com.vellero.justaminute.stubs.UpdateServer
 import java.io.File
@@ -17,13 +22,14 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val temp = TemporaryFolder()
-    private var ui: ComposeDriver<MainActivity>? = null
+    private var ui: ComposeDriver<*>? = null
 
     @After fun tearDown() { ui?.close() }
 
@@ -42,6 +48,15 @@ class MainActivityTest {
         ui.pressBack()
         ui.onText("About the Chairman")
         assertEquals(0, Radio.scans.size)
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    fun aRoleTextTallerThanItsCardScrolls() {
+        val ui = ComposeDriver.launch(ComponentActivity::class.java).also { ui = it }
+        ui.activity.setContent { Column { RoleCard("Chairman", "Rule on each challenge.\n".repeat(60), mutableStateOf(null)) } }
+        ui.idle()
+        val scroll = ui.find { SemanticsProperties.VerticalScrollAxisRange in it.node.config }
+        assertTrue(scroll.node.config[SemanticsProperties.VerticalScrollAxisRange].maxValue() > 0f)
     }
 
     @Test
