@@ -455,7 +455,7 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
                 Text(phrase)
             },
             text = { Text("The judge's -1/0/+1 happens on the players' screen - tap there.") },
-            confirmButton = chairmanScreen13(chairman, scores, challengerState, speakerState, chairmanNameState, seatsState, bannerState, runningState),
+            confirmButton = upholdButton(chairman, scores, challengerState, speakerState, chairmanNameState, seatsState, bannerState, runningState),
             dismissButton = {
                 Button(
                     onClick = { rule(chairman, scores, challengerState, speakerState, chairmanNameState, seatsState, bannerState, runningState, false) },

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.jvm.internal.Ref
 
 // Green button that rules the current challenge as correct.
-@Composable internal fun chairmanScreen13(
+@Composable internal fun upholdButton(
     chairman: JamChairman,
     scores: Ref.ObjectRef<SnapshotStateList<Int>>,
     challenger: MutableState<Int>,
