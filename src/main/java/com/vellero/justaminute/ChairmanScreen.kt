@@ -112,7 +112,7 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
     val buzzSound = remember { soundPool.load(ctx, R.raw.buzzer, 1) }
     // When the screen leaves composition, the sound pool is freed and the chairman link is
     // stopped. Sounds must not be played after this.
-    DisposableEffect(Unit) { val freed = ChairmanScreenDisposable1(soundPool, chairman); onDispose { freed.dispose(); chairman.stop() } }
+    DisposableEffect(Unit) { val freed = ChairmanSoundPoolDisposable(soundPool, chairman); onDispose { freed.dispose(); chairman.stop() } }
     val pitch = remember { floatArrayOf(1.0f, 1.26f, 0.79f, 1.5f, 0.63f, 1.12f) }
     // Reassigned on every composition, so the handler always reads the current seats.
     chairman.onBuzz = { given -> onBuzz(soundPool, buzzSound, pitch, chairman, runningState, challengerState, interruptedState, seatsState, bannerState, given) }
@@ -553,7 +553,7 @@ private fun ClockEffect(
             // A loop count of -1 repeats the tick until the stream is stopped on dispose.
             tickStream.element = soundPool.play(tickSound, 1f, 1f, 1, -1, rate)
         }
-        ChairmanScreenDisposable2(tickStream, soundPool)
+        TickStreamDisposable(tickStream, soundPool)
     }
 }
 

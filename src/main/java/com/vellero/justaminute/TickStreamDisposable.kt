@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import kotlin.jvm.internal.Ref
 
 // Stops the running tick stream, if any, when the effect leaves.
-internal class ChairmanScreenDisposable2(
+internal class TickStreamDisposable(
     private val tickStream: Ref.IntRef,
     private val soundPool: SoundPool,
 ) : DisposableEffectResult {

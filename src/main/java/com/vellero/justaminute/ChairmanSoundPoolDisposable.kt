@@ -3,7 +3,7 @@ package com.vellero.justaminute
 import android.media.SoundPool
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class ChairmanScreenDisposable1(
+internal class ChairmanSoundPoolDisposable(
     private val soundPool: SoundPool,
     private val chairman: JamChairman,
 ) : DisposableEffectResult {
