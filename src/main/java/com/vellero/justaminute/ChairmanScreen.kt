@@ -40,7 +40,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -63,7 +62,6 @@ import android.media.SoundPool
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 
 private val SLATE = Color(0xFF2C3E50)
@@ -119,8 +117,6 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
     val tickSound = remember { soundPool.load(ctx, R.raw.stopwatch_loop_a, 1) }
     // the start sound, then the tick looped while the watch runs
     ClockEffect(ctx, soundPool, tickSound, runningState)
-    val scope = rememberCoroutineScope()
-    var nextRoundRef by remember { mutableStateOf<(() -> Unit)?>(null) }
     // Restarts on every start or stop of the watch. When running turns false the loop is
     // cancelled, and the next pass skips the loop and only re-checks the whistle condition.
     LaunchedEffect(running) {
@@ -156,7 +152,6 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
     }
     fun nextRound() = nextRound(chairman, gameIndexState, gameSubjectsState, bannerState, roundState, subjectState, episodeState,
         tenthsUsedState, whistledState, interruptedState, challengerState, runningState, seatsState, speakerState)
-    nextRoundRef = { nextRound() }
     // Back stops the chairman link before leaving, the same as the back pill.
     BackHandler { chairman.stop(); onExit() }
     val cream = Color(0xFFFFF5E0)
@@ -480,8 +475,6 @@ internal fun readRunning(running: MutableState<Boolean>): Boolean = running.valu
 internal fun writeRunning(running: MutableState<Boolean>, value: Boolean) { running.value = value }
 internal fun readChairmanName(chairmanName: MutableState<String>): String = chairmanName.value
 internal fun writeChairmanName(chairmanName: MutableState<String>, value: String) { chairmanName.value = value }
-internal fun readEditChairman(editChairman: MutableState<Boolean>): Boolean = editChairman.value
-internal fun writeEditChairman(editChairman: MutableState<Boolean>, value: Boolean) { editChairman.value = value }
 internal fun chairmanOr(chairmanName: MutableState<String>) =
     readChairmanName(chairmanName).ifBlank { "The Chairman" }
 internal fun readTenthsUsed(tenthsUsed: MutableState<Int>): Int = tenthsUsed.value
@@ -557,9 +550,6 @@ private fun ClockEffect(
     }
 }
 
-private fun readNextRoundRef(nextRoundRef: MutableState<() -> Unit>): () -> Unit = nextRoundRef.value
-private fun writeNextRoundRef(nextRoundRef: MutableState<() -> Unit>, value: () -> Unit) { nextRoundRef.value = value }
-
 /**
  * Move to the next round: the next subject of the game becomes the round's
  * subject; once all subjects are used, the end of the game is announced.
@@ -600,7 +590,7 @@ private fun nextRound(
     if (readSpeaker(speaker) >= 0) chairman.sendSpeaker(readSpeaker(speaker), playerName(seats, readSpeaker(speaker)), readRunning(running))
 }
 
-// Game-start routines, the challenge ruling, and the small state accessors
+// Game-start routines, the challenge ruling, and the seat and game moves
 // that the chairman screen's composables call.
 private fun startGame(
     scores: Ref.ObjectRef<SnapshotStateList<Int>>,
@@ -751,11 +741,6 @@ internal fun rule(
     )
 }
 
-private fun flashValue(flashT: State<Float>): Float {
-    val thisFlash = flashT
-    return thisFlash.value
-}
-
 private fun selectSeat(
     i: Int,
     chairman: JamChairman,
@@ -823,14 +808,4 @@ private fun advanceGame(
         episode2, tenthsUsed2, whistled2, interrupted2,
         challenger2, running2, seats2, speaker2
     )
-}
-
-private fun getDraft(draft: MutableState<String>): String {
-    val thisDraft = draft
-    return thisDraft.value
-}
-
-private fun setDraft(draft: MutableState<String>, value: String) {
-    val thisDraft = draft
-    thisDraft.value = value
 }
