@@ -647,43 +647,26 @@ private fun startRandomGame(
     seats: State<List<JamChairman.Seat>>,
     speaker: MutableState<Int>
 ) {
-    val subjects2 = subjects
-    val scores2 = scores
-    val gameSubjects2 = gameSubjects
-    val gameIndex2 = gameIndex
-    val round2 = round
-    val banner2 = banner
-    val chairman2 = chairman
-    val subject2 = subject
-    val episode2 = episode
-    val tenthsUsed2 = tenthsUsed
-    val whistled2 = whistled
-    val interrupted2 = interrupted
-    val challenger2 = challenger
-    val running2 = running
-    val seats2 = seats
-    val speaker2 = speaker
-
     // take(10) yields fewer subjects when fewer than ten exist; shuffled() leaves the source list
     // unchanged.
     startGame(
-        scores2,
-        gameSubjects2,
-        gameIndex2,
-        round2,
-        banner2,
-        chairman2,
-        subject2,
-        episode2,
-        tenthsUsed2,
-        whistled2,
-        interrupted2,
-        challenger2,
-        running2,
-        seats2,
-        speaker2,
+        scores,
+        gameSubjects,
+        gameIndex,
+        round,
+        banner,
+        chairman,
+        subject,
+        episode,
+        tenthsUsed,
+        whistled,
+        interrupted,
+        challenger,
+        running,
+        seats,
+        speaker,
         "New game — ten subjects",
-        subjects2.shuffled().take(10)
+        subjects.shuffled().take(10)
     )
 }
 
@@ -775,37 +758,19 @@ private fun advanceGame(
     subjects: List<Pair<String, String>>,
     scores: Ref.ObjectRef<SnapshotStateList<Int>>
 ) {
-    val round2 = round
-    val gameOver2 = gameOver
-    val chairman2 = chairman
-    val gameIndex2 = gameIndex
-    val gameSubjects2 = gameSubjects
-    val banner2 = banner
-    val subject2 = subject
-    val episode2 = episode
-    val tenthsUsed2 = tenthsUsed
-    val whistled2 = whistled
-    val interrupted2 = interrupted
-    val challenger2 = challenger
-    val running2 = running
-    val seats2 = seats
-    val speaker2 = speaker
-    val subjects2 = subjects
-    val scores2 = scores
-
     // A game in progress moves on to its next subject; before the first round or once the game is
     // over, a fresh random game starts.
-    if (readRound(round2) > 0 && !gameOver2)
+    if (readRound(round) > 0 && !gameOver)
         nextRound(
-            chairman2, gameIndex2, gameSubjects2, banner2,
-            round2, subject2, episode2, tenthsUsed2,
-            whistled2, interrupted2, challenger2,
-            running2, seats2, speaker2
+            chairman, gameIndex, gameSubjects, banner,
+            round, subject, episode, tenthsUsed,
+            whistled, interrupted, challenger,
+            running, seats, speaker
         )
     else startRandomGame(
-        subjects2, scores2, gameSubjects2, gameIndex2,
-        round2, banner2, chairman2, subject2,
-        episode2, tenthsUsed2, whistled2, interrupted2,
-        challenger2, running2, seats2, speaker2
+        subjects, scores, gameSubjects, gameIndex,
+        round, banner, chairman, subject,
+        episode, tenthsUsed, whistled, interrupted,
+        challenger, running, seats, speaker
     )
 }
