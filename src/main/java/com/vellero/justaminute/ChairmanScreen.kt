@@ -85,8 +85,8 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
     // Six slots, seats 0..5. Every score write checks against this range.
     val scores = remember { Ref.ObjectRef<SnapshotStateList<Int>>().apply { element = mutableStateListOf(0, 0, 0, 0, 0, 0) } }
     val runningState = remember { mutableStateOf(false) }; var running by runningState
-    // Mode 0 is MODE_PRIVATE. The chairman name is kept here across launches.
-    val prefs = remember { ctx.getSharedPreferences("jam", 0) }
+    // The chairman name is kept here across launches.
+    val prefs = remember { ctx.getSharedPreferences("jam", Context.MODE_PRIVATE) }
     val chairmanNameState = remember { mutableStateOf(prefs.getString("chairman_name", "") ?: "") }; var chairmanName by chairmanNameState
     var editChairman by remember { mutableStateOf(false) }
     val tenthsUsedState = remember { mutableStateOf(0) }; var tenthsUsed by tenthsUsedState

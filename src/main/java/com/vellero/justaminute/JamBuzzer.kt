@@ -155,8 +155,7 @@ class JamBuzzer(private val context: Context) {
 
     private fun addServicesSequentially() {
         fun svc(uuid: UUID, vararg chars: BluetoothGattCharacteristic): BluetoothGattService {
-            // Type 0 is a primary service.
-            val s = BluetoothGattService(uuid, 0)
+            val s = BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
             chars.forEach { s.addCharacteristic(it) }; return s
         }
 

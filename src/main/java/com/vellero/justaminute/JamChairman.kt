@@ -371,7 +371,7 @@ class JamChairman(private val context: Context) {
                         }
                         dbg("buzzer claims $claimed → seating $seat")
                         // indexOfFirst returns -1 when all six seats are connected; the buzzer is
-                        // then told -2.
+                        // then told PLAYER_REJECTED.
                         if (seat >= 0) {
                             b.seat = seat
                             // The name stays a placeholder until a CH_NAMES frame arrives for this
@@ -381,7 +381,7 @@ class JamChairman(private val context: Context) {
                                 byteArrayOf(seat.toByte()))
                         } else {
                             b.write(JamBuzzer.SVC_PLAYER, JamBuzzer.CH_WRITEPLAYER,
-                                byteArrayOf(-2))
+                                byteArrayOf(JamBuzzer.PLAYER_REJECTED.toByte()))
                         }
                     }
                 }
