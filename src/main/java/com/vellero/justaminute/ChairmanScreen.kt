@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import android.content.Context
+import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.media.SoundPool
 import androidx.compose.runtime.MutableState
@@ -106,7 +107,7 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
             if (i > 0) line.substring(0, i) to line.substring(i + 1) else null
         }
     }
-    val soundPool = remember { android.media.SoundPool.Builder().setMaxStreams(3).setAudioAttributes(android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_GAME).setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).build() }
+    val soundPool = remember { SoundPool.Builder().setMaxStreams(3).setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).build() }
     val buzzSound = remember { soundPool.load(ctx, R.raw.buzzer, 1) }
     // When the screen leaves composition, the sound pool is freed and the chairman link is
     // stopped. Sounds must not be played after this.
@@ -136,9 +137,9 @@ fun ChairmanScreen(chairman: JamChairman, onExit: () -> Unit) {
         // Runs once per round: whistled blocks a second whistle, and nextRound clears it again.
         if (tenthsUsed >= 600 && !whistled) {
             whistled = true; running = false
-            chairman.sendWhistle(round % 3, interrupted == false)
+            chairman.sendWhistle(round % 3, !interrupted)
             // rotate the whistle by round number
-            val wh = run { val p = android.media.MediaPlayer.create(ctx, if (round % 3 == 1) R.raw.whistle_b else if (round % 3 == 2) R.raw.whistle_c else R.raw.whistle_a); p?.setOnCompletionListener { it.release() }; p }
+            val wh = run { val p = MediaPlayer.create(ctx, if (round % 3 == 1) R.raw.whistle_b else if (round % 3 == 2) R.raw.whistle_c else R.raw.whistle_a); p?.setOnCompletionListener { it.release() }; p }
             wh?.start()
             // TIME UP ON THE SPEAKER: whoever had the floor scores 1, plus 2 if not interrupted.
             val who = speaker

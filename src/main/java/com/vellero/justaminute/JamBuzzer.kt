@@ -68,14 +68,14 @@ class JamBuzzer(private val context: Context) {
     private var lastPacket = -1
     private var subjectPackets = 0
 
-    private var subjectBuf = java.nio.ByteBuffer.allocate(512)
+    private var subjectBuf = ByteBuffer.allocate(512)
     // A stable per-install identity, stored as hex in preferences.
     private val identity: ByteArray by lazy {
         val p = context.getSharedPreferences("jam", Context.MODE_PRIVATE)
         p.getString("uuid", null)?.let { s ->
             s.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-        } ?: java.util.UUID.randomUUID().let {
-            val b = java.nio.ByteBuffer.allocate(16)
+        } ?: UUID.randomUUID().let {
+            val b = ByteBuffer.allocate(16)
                 .putLong(it.mostSignificantBits).putLong(it.leastSignificantBits).array()
             p.edit().putString("uuid", b.joinToString("") { "%02x".format(it) }).apply()
             b
@@ -354,7 +354,7 @@ class JamBuzzer(private val context: Context) {
                 // a new subject.
                 subjectPackets = (value.getOrNull(0)?.toInt() ?: 0) and 0xFF
                 lastPacket = -1
-                subjectBuf = java.nio.ByteBuffer.allocate(512)
+                subjectBuf = ByteBuffer.allocate(512)
             }
             CH_SUBJECT -> {
                 val idx = (value.getOrNull(0)?.toInt() ?: return) and 0xFF
